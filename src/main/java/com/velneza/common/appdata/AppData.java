@@ -93,6 +93,31 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
     //*****************************************************************************
     // deleting stuff
     public void clear(boolean reset) {
+        // Removes the appPrefNew* files: all of them on reset, otherwise those no page shows any
+        // more. Kept: the days -4..1, the three bonus apps and AlarmService's "appPrefNew1", whose
+        // stored present must survive the update that AlarmService starts before its download.
+        Context context = MyApp.getContext();
+        ArrayList<String> keep = new ArrayList<String>();
+        for (int k = -4; k <= 1; k++)
+            keep.add("appPrefNew" + MSDate.FAMDateString(k));
+        for (int n = 1; n <= 3; n++)
+            keep.add("appPrefNewbonus" + n);
+        keep.add("appPrefNew1");
+
+        java.io.File dir = new java.io.File(context.getApplicationInfo().dataDir, "shared_prefs");
+        String[] files = dir.list();
+        if (files == null)
+            return;
+        for (String file : files) {
+            if (!file.startsWith("appPrefNew") || !file.endsWith(".xml"))
+                continue;
+            String name = file.substring(0, file.length() - ".xml".length());
+            if (!reset && keep.contains(name))
+                continue;
+            DLog.i(TAG(), TAG() + " clear removing " + name);
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+            new java.io.File(dir, file).delete();
+        }
     }
 
     //*****************************************************************************

@@ -156,6 +156,8 @@ public class XMLDiscoverAppsHandler extends DefaultHandler {
 			mDbHelper = dbHelper;
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// Namespace-aware, so every parser fills the localName that the handler matches on.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			/* Get the XMLReader of the SAXParser we created. */

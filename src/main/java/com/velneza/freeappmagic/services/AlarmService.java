@@ -52,6 +52,9 @@ public class AlarmService extends Service implements
 	@Override
 	public void onStart(Intent intent, int startId) {
 		AppData.update();
+		mTask = new DownloadAndParseJsonServiceTask();
+		mTask.setListener(this);
+		mTask.execute(AppData.dataURLWithArguments());
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import com.flurry.android.FlurryAgent;
 import com.velneza.common.ShowcaseView;
 import com.velneza.common.appdata.AppData;
 import com.velneza.common.feedback.RegisterAppOpen;
+import com.velneza.common.feedback.RegisterAppOpenStatistics;
 import com.velneza.common.lazyloadcache.IAsyncFetchListener;
 import com.velneza.common.lazyloadcache.ImageLoader;
 import com.velneza.common.tools.Utils;
@@ -167,6 +168,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 
 		FlurryAgent.logEvent("Landing_Screen_Opened");
 		MyApp.LogEvent("Landing_Screen_Opened");
+		RegisterAppOpenStatistics.userHasSeenMainPage(this);
 
 		// The loading dialog may have been hidden if we entered and left an app
 		if (mLoadingDialogue != null)
@@ -502,7 +504,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 			} else {
 				Toast.makeText(this, R.string.TOO_SOON_TOMORROW, Toast.LENGTH_LONG).show();
 			}
-			Global.registerView(Global.REGISTERVIEWMODE.APPVIEW, MSDate.FAMDateString(integralOffset));
+			Global.registerView(Global.REGISTERVIEWMODE.APPVIEW, MSDate.FAMDateString(-integralOffset));
 			FlurryAgent.logEvent("Tomorrows_App_Clicked");
 			MyApp.LogEvent("Tomorrows_App_Clicked");
 		} else {
