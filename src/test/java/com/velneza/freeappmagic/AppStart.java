@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velneza.common.appdata.AppData;
-import com.velneza.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,12 +37,10 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		boolean offline = Boolean.getBoolean("stubs.off");
-		StubServer.routeAppHosts();
-		if (offline) {
-			StubServer.stop();
+		if (Boolean.getBoolean("stubs.off")) {
+			TestSupport.serversDown();
 		} else {
-			StubServer.start();
+			TestSupport.online();
 		}
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -6,7 +6,9 @@ import android.media.SoundPool;
 
 import com.velneza.common.tools.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Uses SoundPool from the Media/Audio API
@@ -39,6 +41,7 @@ implements SoundPoolOnLoadComplete.CustomOnLoadCompleteListener{
 	private SoundPool mSoundPool;
 	private HashMap<Integer, Integer> mSoundPoolMap;
 	private HashMap<Integer, Integer> mPlaySoundLoadedMap;
+	private final ArrayList<Integer> mStreamIds = new ArrayList<Integer>();
     private AudioManager  mAudioManager;
     private Context mContext;
     private boolean mMuted;
@@ -103,6 +106,7 @@ implements SoundPoolOnLoadComplete.CustomOnLoadCompleteListener{
 
     			int id = mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, loopvalue, 1f);
     			if ( id != 0){
+    				mStreamIds.add(id);
     				Utils.DLog.i(TAG, "Sound played successfully.");
     			} else {
     				mPlaySoundLoadedMap.put(index, loopvalue);
@@ -148,10 +152,11 @@ implements SoundPoolOnLoadComplete.CustomOnLoadCompleteListener{
 	{
 		if (mSoundPool != null && mSoundPoolMap != null)
 		{
-			for(Integer soundID : mSoundPoolMap.values())
+			// SoundPool.stop takes the stream ids that play returned, not the loaded sound ids.
+			for(Integer streamID : mStreamIds)
 			{
-				Utils.DLog.i(TAG, "Stopping soundID " + soundID);
-				mSoundPool.stop(soundID);
+				Utils.DLog.i(TAG, "Stopping streamID " + streamID);
+				mSoundPool.stop(streamID);
 			}
 		}
 	}
@@ -165,6 +170,10 @@ implements SoundPoolOnLoadComplete.CustomOnLoadCompleteListener{
 
 	@Override
 	public void customOnLoadComplete(SoundPool soundPool, int sampleId, int status) {
+		// The pool reports its own sample id; a waiting play is kept under the app's index.
+		if (mSoundPoolMap != null)
+			for (Map.Entry<Integer, Integer> e : mSoundPoolMap.entrySet())
+				if (e.getValue() == sampleId) { sampleId = e.getKey(); break; }
 		if (mPlaySoundLoadedMap != null && mPlaySoundLoadedMap.containsKey(sampleId)){
 			Utils.DLog.i(TAG, "We waited for a sound to be loaded," +
 					" which it now is so play it. ID: " + sampleId);

@@ -163,6 +163,10 @@ public class FreeAppMagic extends RootActivity implements View.OnClickListener {
 
 		Utils.DLog.e(TAG(), TAG() + "displayImages still working ...");
 
+		// Drop the screenshots of an earlier populate: onResume runs it on every return.
+		for (int i = mScrollChildLayout.getChildCount() - 1; i >= 0; i--)
+			if (mScrollChildLayout.getChildAt(i) instanceof ImageView)
+				mScrollChildLayout.removeViewAt(i);
 		final ImageView ivArray[] = new ImageView[count];
 		for (int i = 0; i < count; i++) {
 			// view screenshot settings
