@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velneza.common.feedback.RegisterAppOpenStatistics;
 import com.velneza.freeappmagic.activities.About;
 import com.velneza.freeappmagic.activities.FilteredContact;
 import com.velneza.freeappmagic.activities.FilteredShare;
@@ -27,6 +28,7 @@ import com.velneza.freeappmagic.activities.Info;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +112,9 @@ public class InfoAndSharingTest {
 		assertEquals(About.class.getName(), click(info, R.id.aboutRL).getComponent().getClassName());
 		assertEquals("http://links.example/facebook-fans", click(info, R.id.facebookRL).getDataString());
 		assertEquals("http://links.example/twitter-follow", click(info, R.id.twitterRL).getDataString());
+		Map<String, String> report = RegisterAppOpenStatistics.statistics(info);
+		for (String action : new String[] { "MVRate", "MVLike-Facebook", "MVLike-Twitter" })
+			assertEquals(action, "1", report.get("hasDone[\"" + action + "]"));
 
 		assertFalse(info.isFinishing());
 		menuKey(info);

@@ -46,8 +46,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +174,16 @@ public class LandingActivityTest {
 		assertEquals("MORE APPS", text(a, R.id.headline_textview));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.velnezaLogo).getVisibility());
 		assertEquals("00000", stars(a));
+		assertEquals("", text(a, R.id.title));
+		// A tile is as tall as its row shows it.
+		View top = (View) a.findViewById(R.id.tile0).getParent(), bottom = (View) a.findViewById(R.id.tile5).getParent();
+		int[] at = new int[2];
+		bottom.getLocationInWindow(at);
+		assertTrue(at[1] + bottom.getHeight() <= a.getWindow().getDecorView().getHeight());
+		top.getLocationInWindow(at);
+		shadowOf(a).clearNextStartedActivities();
+		tap(a, width() * 0.25f, at[1] + top.getHeight() * 0.9f);
+		assertEquals("com.example.chess", next(a).getData().getQueryParameter("id"));
 		tapRightEdge(a);
 		assertEquals("YESTERDAY", text(a, R.id.headline_textview));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.velnezaLogo).getVisibility());
@@ -269,20 +281,38 @@ public class LandingActivityTest {
 		return started.contains(c.getName());
 	}
 
-	@Test
-	public void appOpenReportNamesTheMarketingScreen() throws Exception {
-		TestSupport.online();
-		started.clear();
-		stats().edit().putInt("loadsSinceLastMarketingView", 3).commit();
-		Activity a = Robolectric.buildActivity(LandingActivity.class).setup().get();
-		TestSupport.waitFor(() -> startedNow(a, MVRate.class));
-		assertTrue(stats().getInt("loadsSinceLastMarketingView", -1) <= 1);
+	/** The marketing screen that the n-th app-open report of this test named ("null" for none). */
+	static String answer(int n) throws Exception {
+		List<String> named = new ArrayList<String>();
+		TestSupport.waitFor(() -> {
+			named.clear();
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RegisterAppOpenDelegate"))
+				if (item.msg.startsWith("marketingIntentName:"))
+					named.add(item.msg.substring("marketingIntentName:".length()));
+			return named.size() >= n;
+		});
+		return named.get(n - 1);
+	}
 
-		started.clear();
-		stats().edit().putInt("loadsSinceLastMarketingView", 3).putInt("hasDone[MVRate]", 1).commit();
-		Activity b = Robolectric.buildActivity(LandingActivity.class).setup().get();
-		TestSupport.waitFor(() -> startedNow(b, MVShare.class));
-		assertFalse(started.contains(MVRate.class.getName()));
+	/** The n-th open: the report is answered, an app page is looked at, and the main page shows again. */
+	static String openLookAndComeBack(int n) throws Exception {
+		ActivityController<LandingActivity> c = Robolectric.buildActivity(LandingActivity.class).create();
+		String named = answer(n);
+		c.start().postCreate(null).resume().visible();
+		c.pause().stop().restart().start().resume();
+		c.pause().stop().destroy();
+		return named;
+	}
+
+	@Test
+	public void mainPageViewsAddUpAcrossOpensToTheMarketingScreen() throws Exception {
+		TestSupport.online();
+		for (int open = 1; open <= 2; open++)
+			assertEquals("null", openLookAndComeBack(open));
+		assertEquals(MVRate.class.getName(), openLookAndComeBack(3));
+		stats().edit().putInt("hasDone[MVRate]", 1).commit();
+		assertEquals("null", openLookAndComeBack(4));
+		assertEquals(MVShare.class.getName(), openLookAndComeBack(5));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -38,9 +39,14 @@ public final class TestSupport {
 		StubServer.stop();
 	}
 
-	/** A device has an ANDROID_ID, which Robolectric leaves unset; the app posts it as udid. */
+	/**
+	 * A device has an ANDROID_ID, which Robolectric leaves unset; the app posts it as udid. Each
+	 * test is a new device to the stub servers.
+	 */
 	public static void device() {
-		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1a7e3b9d4c60");
+		ContentResolver resolver = context().getContentResolver();
+		if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
 	}
 
 	/** The device has no active network. */

@@ -69,7 +69,6 @@ public class Info extends Activity implements View.OnClickListener {
             MyApp.LogEvent("Info_Share_FAM_Clicked");
 
             if (Utils.isOnline(this)) {
-                // Share records through userHasDone; the other rows call hasDone.
                 RegisterAppOpenStatistics.userHasDone(this, "MVShare-Unknown");
 
                 Intent share = new Intent(this, FilteredShare.class);
@@ -117,7 +116,7 @@ public class Info extends Activity implements View.OnClickListener {
             MyApp.LogEvent("Info_Rate_Clicked");
             if (Utils.isOnline(this)) {
 
-                RegisterAppOpenStatistics.hasDone(this, "MVRate");
+                RegisterAppOpenStatistics.userHasDone(this, "MVRate");
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.velneza.freeappmagic"));
                 // When the task is reset from the launcher, the opened store page is cleared from
                 // this task instead of reappearing over the app.
@@ -138,7 +137,7 @@ public class Info extends Activity implements View.OnClickListener {
             FlurryAgent.logEvent("Info_Facebook_Like_Clicked");
             MyApp.LogEvent("Info_Facebook_Like_Clicked");
             if (Utils.isOnline(this)) {
-                RegisterAppOpenStatistics.hasDone(this, "MVLike-Facebook");
+                RegisterAppOpenStatistics.userHasDone(this, "MVLike-Facebook");
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/facebook-fans"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 startActivity(intent);
@@ -151,7 +150,7 @@ public class Info extends Activity implements View.OnClickListener {
             FlurryAgent.logEvent("Info_Twitter_Follow_Clicked");
             MyApp.LogEvent("Info_Twitter_Follow_Clicked");
             if (Utils.isOnline(this)) {
-                RegisterAppOpenStatistics.hasDone(this, "MVLike-Twitter");
+                RegisterAppOpenStatistics.userHasDone(this, "MVLike-Twitter");
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/twitter-follow"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 startActivity(intent);

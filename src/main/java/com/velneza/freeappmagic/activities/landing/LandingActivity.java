@@ -375,6 +375,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 			title.setText(MSDate.tomorrowCountdownPretty());
 
 		} else if (integralOffset == 2){
+			title.setText("");
 			for (int iStar = 1; iStar <= 5; iStar++)
 			ratingStars[iStar-1].setImageDrawable(null);
 			FlurryAgent.logEvent("More_Apps_Opened");
