@@ -272,15 +272,6 @@ public class LandingActivityTest {
 		assertEquals(DiscoverApps.class.getName(), next(c).getComponent().getClassName());
 	}
 
-	static List<String> started = new ArrayList<String>();
-
-	static boolean startedNow(Activity a, Class<?> c) {
-		for (Intent i; (i = next(a)) != null;)
-			if (i.getComponent() != null)
-				started.add(i.getComponent().getClassName());
-		return started.contains(c.getName());
-	}
-
 	/** The marketing screen that the n-th app-open report of this test named ("null" for none). */
 	static String answer(int n) throws Exception {
 		List<String> named = new ArrayList<String>();
