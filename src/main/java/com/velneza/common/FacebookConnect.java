@@ -15,6 +15,7 @@ import com.easy.facebook.android.facebook.Facebook;
 import com.easy.facebook.android.facebook.LoginListener;
 import com.flurry.android.FlurryAgent;
 import com.velneza.common.tools.Utils;
+import com.velneza.freeappmagic.Global;
 import com.velneza.freeappmagic.R;
 
 public class FacebookConnect extends Activity implements LoginListener {
@@ -58,6 +59,7 @@ public class FacebookConnect extends Activity implements LoginListener {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        Global.register(this);
         setContentView(R.layout.sharingprogress);
         String connectingString = String.format(getString(R.string.Saving_to__s, "Facebook"));
         TextView textView = (TextView) findViewById(R.id.connectingMessage);
@@ -92,6 +94,12 @@ public class FacebookConnect extends Activity implements LoginListener {
         message = sharedMessage;
 	}
     
+	@Override
+	public void onDestroy() {
+		Global.unregister(this);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		Utils.DLog.i(TAG(), "RequestCode:"+requestCode+" resultCode:"+resultCode+" data:"+data);

@@ -18,6 +18,7 @@ import com.easy.facebook.android.facebook.Facebook;
 import com.velneza.common.DBHelper;
 import com.velneza.common.FacebookConnect;
 import com.velneza.common.discover.DiscoverApps;
+import com.velneza.common.feedback.RegisterAppOpenStatistics;
 import com.velneza.freeappmagic.activities.MVLike;
 import com.velneza.freeappmagic.activities.MVRate;
 import com.velneza.freeappmagic.activities.MVShare;
@@ -50,6 +51,11 @@ public class MarketingTest {
 
 	static int done(String action) {
 		return context().getSharedPreferences("activityStats", 0).getInt("hasDone[" + action + "]", 0);
+	}
+
+	/** The open count the next app-open report carries for a screen. */
+	static String opens(Class<? extends Activity> screen) {
+		return RegisterAppOpenStatistics.statistics(context()).get("intentOpen[" + screen.getName() + "]");
 	}
 
 	static String text(View root, int id) {
@@ -152,6 +158,9 @@ public class MarketingTest {
 		assertEquals(1, ShadowLog.getLogsForTag("RestApi").size());
 		assertEquals("status " + SHARED, ShadowLog.getLogsForTag("RestApi").get(0).msg);
 		TestSupport.waitFor(fc::isFinishing);
+		for (int i = 0; i < 3; i++)
+			Robolectric.buildActivity(FacebookConnect.class, share).setup().pause().stop().destroy();
+		assertEquals("4", opens(FacebookConnect.class));
 	}
 
 	@Test
@@ -174,6 +183,7 @@ public class MarketingTest {
 		TestSupport.waitFor(() -> image.getDrawable() != null);
 		list.performItemClick(row, 1, 1);
 		assertEquals("market://details?id=com.example.tides", next(d).getDataString());
+		assertEquals("1", opens(DiscoverApps.class));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.apsalar.sdk.Apsalar;
 import com.flurry.android.FlurryAgent;
 import com.velneza.common.DBHelper;
 import com.velneza.common.tools.Utils.DLog;
+import com.velneza.freeappmagic.Global;
 import com.velneza.freeappmagic.R;
 
 import java.net.MalformedURLException;
@@ -61,6 +62,7 @@ public class DiscoverApps extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		DLog.i(TAG(), "onCreate called");
+		Global.register(this);
 
 		init();
 
@@ -229,6 +231,7 @@ public class DiscoverApps extends Activity implements
 		}
 
 		dbHelper.close();
+		Global.unregister(this);
 		super.onDestroy();
 	}
 
