@@ -89,7 +89,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		Notification mNotification = new Notification();
-        mNotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        mNotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // -1 sets every bit, the same as Notification.DEFAULT_ALL: sound, vibration and lights.
         mNotification.defaults = -1;
         mNotification.tickerText = subject;

@@ -128,6 +128,9 @@ public class BackgroundTest {
 		assertEquals("New apps", body(n));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LandingActivity.class.getName(), open.getComponent().getClassName());
+		// A later push opens with its own payload.
+		send(push("{\"alert\":{\"subject\":\"Later\",\"body\":\"More\"}}"));
+		assertTrue(shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("payload").contains("Later"));
 	}
 
 	@Test
@@ -236,6 +239,8 @@ public class BackgroundTest {
 			assertEquals(r[4], shown.getBooleanExtra("isIncoming", !(Boolean) r[4]));
 		}
 		start(new Intent(context(), BannerLoadingService.class));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		start(route(5, true, true));
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 }

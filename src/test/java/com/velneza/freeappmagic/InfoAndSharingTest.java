@@ -114,7 +114,9 @@ public class InfoAndSharingTest {
 		assertEquals("http://links.example/twitter-follow", click(info, R.id.twitterRL).getDataString());
 		Map<String, String> report = RegisterAppOpenStatistics.statistics(info);
 		for (String action : new String[] { "MVRate", "MVLike-Facebook", "MVLike-Twitter" })
-			assertEquals(action, "1", report.get("hasDone[\"" + action + "]"));
+			assertEquals(action, "1", report.get("hasDone[" + action + "]"));
+
+		assertEquals(MarketingTest.webStoreOnly(), click(info, R.id.rateRL).getDataString());
 
 		assertFalse(info.isFinishing());
 		menuKey(info);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -74,6 +75,15 @@ public class MarketingTest {
 		assertTrue(no.isFinishing());
 		assertNull(next(no));
 		assertEquals(1, done("MVRate"));
+		assertEquals(webStoreOnly(), next(click(MVRate.class, R.id.greenButton)).getDataString());
+	}
+
+	/** A device with a browser but no store app; returns the app's store web page. */
+	static String webStoreOnly() {
+		String web = "https://play.google.com/store/apps/details?id=com.velneza.freeappmagic";
+		shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), sharer());
+		shadowOf((android.app.Application) context()).checkActivities(true);
+		return web;
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class BannerLoadingService extends Service {
     /**
      * Requires an intent with extras, which onStartCommand checks before calling. where2go 4 opens
      * NoResultActivity and 2 opens AfterCallActivity. 3 opens ResultActivity only for a business
-     * missed call.
+     * missed call. Any other where2go, or none, opens nothing.
      */
     public void startResultActivity(final Intent intent) {
         Intent resultActivityIntent = null;
@@ -97,7 +97,8 @@ public class BannerLoadingService extends Service {
                 }
                 break;
             default:
-                break;
+                // No result screen for any other where2go, so nothing is shown.
+                return;
         }
 
         // NEW_TASK is needed because a Service has no activity task of its own to start into.

@@ -302,12 +302,11 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
             edit.putString("appFacebookLikes", "" + datum.mFacebookLikes);
             edit.putString("appLink", datum.mLink);
             edit.putString("appPresentNo", "" + datum.mPresentNumber);
-            // Pairs are written only up to the shorter array's length, and a null array throws
-            // NullPointerException. The count below uses the full portrait length, so indices past
-            // the written pairs read back as "0" and false.
-            for (int i = 0; i < Math.min(datum.mScreenshots.length, datum.mScreenshotsLandscape.length); i++) {
+            // Every portrait screenshot is written, and a null array throws NullPointerException.
+            // A screenshot with no landscape flag is stored as not landscape.
+            for (int i = 0; i < datum.mScreenshots.length; i++) {
                 edit.putString("appScreenshot" + i, datum.mScreenshots[i]);
-                if (i>datum.mScreenshotsLandscape.length)
+                if (i>=datum.mScreenshotsLandscape.length)
                     edit.putString("appScreenshotLand" + i, "false");
                 else
                     edit.putString("appScreenshotLand" + i, datum.mScreenshotsLandscape[i]);

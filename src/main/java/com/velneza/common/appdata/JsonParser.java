@@ -292,6 +292,7 @@ public class JsonParser {
 		while ((current = bis.read(mmByte, 0, mmByte.length)) != -1) {
 			buffer.write(mmByte, 0, current);
 		}
+		bis.close();
 
 		// Once we leave this loop, we have a JSON string.
 		// Let's save the last modified from the server.

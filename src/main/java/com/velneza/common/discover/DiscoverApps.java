@@ -326,8 +326,8 @@ public class DiscoverApps extends Activity implements
 	class DownloadAndParseXMLAppTask extends AsyncTask<String, Integer, Void> {
 
 		/**
-		 * Opened on the background thread and closed in onPostExecute, separate from the
-		 * activity's helper.
+		 * Opened on the background thread and closed in onPostExecute, or in onCancelled for a
+		 * cancelled task, separate from the activity's helper.
 		 */
 		private DBHelper taskDbHelper; 
 		
@@ -430,6 +430,13 @@ public class DiscoverApps extends Activity implements
 			// The listener fetches a fresh cursor through its own helper, so this helper can be
 			// closed first.
 			mListener.displayList();
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A cancelled task never reaches onPostExecute; its helper is closed here instead.
+			if (taskDbHelper != null)
+				taskDbHelper.close();
 		}
 	}
 

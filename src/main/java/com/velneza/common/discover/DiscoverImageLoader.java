@@ -10,13 +10,15 @@ import com.velneza.common.tools.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 
 /**
@@ -29,7 +31,8 @@ public class DiscoverImageLoader {
 
 	private File mCacheDir;
 	private Activity mActivity;
-	private HashMap<String, Bitmap> mHashmap = new HashMap<String, Bitmap>();
+	// The loader thread adds bitmaps while the UI thread looks them up.
+	private Map<String, Bitmap> mHashmap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	PhotosQueue mPhotosQueue = new PhotosQueue();
 	PhotosLoader mPhotoLoaderThread = new PhotosLoader();
@@ -42,8 +45,7 @@ public class DiscoverImageLoader {
 		if (cachedir != null) {
 			mCacheDir = new File(Utils.getCachePreference(mActivity));
 		} else {
-			mCacheDir = null;
-			Utils.createCache(mActivity);
+			mCacheDir = new File(Utils.createCache(mActivity));
 		}
 	}
 
@@ -74,8 +76,11 @@ public class DiscoverImageLoader {
 	private void queuePhoto(String url, int presentId, ImageView imageView) {
 		Utils.DLog.i(TAG, "###queuePhoto(" + url + "," + presentId + "," + imageView);
 		// This ImageView might have been used for other images, so we clear
-		// the queue of old tasks before starting.
-		mPhotosQueue.Clean(imageView);
+		// the queue of old tasks before starting. The loader thread polls the same queue under
+		// its lock.
+		synchronized (mPhotosQueue.photosToLoad) {
+			mPhotosQueue.Clean(imageView);
+		}
 
 		PhotoToLoad p = new PhotoToLoad(url, presentId, imageView);
 		synchronized (mPhotosQueue.photosToLoad) {
@@ -131,9 +136,11 @@ public class DiscoverImageLoader {
 						Utils.DLog.i(TAG, "###no photos to load");
 						synchronized (mPhotosQueue.photosToLoad) {
 							// The wait holds the queue's lock, and queuePhoto's notifyAll under
-							// the same lock wakes it. An interrupt during the wait throws
-							// InterruptedException and ends run.
-							mPhotosQueue.photosToLoad.wait();
+							// the same lock wakes it. A photo queued since the check above is
+							// seen here instead of waited past. An interrupt during the wait
+							// throws InterruptedException and ends run.
+							if (mPhotosQueue.photosToLoad.size() == 0)
+								mPhotosQueue.photosToLoad.wait();
 						}
 					} else {
 						PhotoToLoad photoToLoad;
@@ -182,7 +189,7 @@ public class DiscoverImageLoader {
 		// from SD cache
 		Utils.DLog.i(TAG, "###cacheDir:" + mCacheDir);
 		if (mCacheDir == null)
-			Utils.createCache(mActivity);
+			mCacheDir = new File(Utils.createCache(mActivity));
 		File f = new File(mCacheDir, filename);
 		Bitmap b = decodeFile(f);
 		if (b != null) {
@@ -200,6 +207,7 @@ public class DiscoverImageLoader {
 			OutputStream os = new FileOutputStream(f);
 			Utils.CopyStream(is, os);
 			os.close();
+			is.close();
 			bitmap = decodeFile(f);
 			Utils.DLog.i(TAG, "###managed to download:" + bitmap);
 			return bitmap;
@@ -216,8 +224,10 @@ public class DiscoverImageLoader {
 		try {
 			// Yields null when the file is missing or its bytes are not a decodable image, which
 			// makes getBitmap fall through to the network.
-			bm = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
-		} catch (FileNotFoundException e) {
+			FileInputStream stream = new FileInputStream(f);
+			bm = BitmapFactory.decodeStream(stream, null, null);
+			stream.close();
+		} catch (IOException e) {
 		}
 		return bm;
 	}

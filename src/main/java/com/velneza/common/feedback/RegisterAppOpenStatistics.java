@@ -68,7 +68,7 @@ public class RegisterAppOpenStatistics
 		
 			for (String action: recordedActions )
 			{
-				stats.put("hasDone[\"" + action + "]", "" + hasDone(context, action));
+				stats.put("hasDone[" + action + "]", "" + hasDone(context, action));
 			}
 		}
 		

@@ -43,6 +43,7 @@ public class MediaPlayerManager {
     			}
     			catch (java.lang.IllegalStateException e){
     				Utils.DLog.i(TAG, "In the wrong state...trying to play again");
+    				mMediaPlayer.release();
     				mMediaPlayer = MediaPlayer.create(mContext, soundID);
 	        		try {
 	    				mMediaPlayer.start();

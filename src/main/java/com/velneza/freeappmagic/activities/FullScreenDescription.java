@@ -95,6 +95,7 @@ public class FullScreenDescription extends Activity implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 
 	}

@@ -118,6 +118,7 @@ public class FullScreenSingleImage extends Activity implements DialogInterface.O
 	@Override
 	public void onDestroy() {
 		Global.unregister(this);
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 

@@ -1,6 +1,7 @@
 package com.velneza.freeappmagic.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -121,7 +122,12 @@ public class Info extends Activity implements View.OnClickListener {
                 // When the task is reset from the launcher, the opened store page is cleared from
                 // this task instead of reappearing over the app.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No store app: its web page opens instead.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.velneza.freeappmagic")));
+                }
             } else
                 Toast.makeText(this, R.string.CONNECTION_REQUIRED_MESSAGE, Toast.LENGTH_LONG).show();
         }

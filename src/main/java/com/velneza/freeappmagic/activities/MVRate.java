@@ -1,5 +1,6 @@
 package com.velneza.freeappmagic.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,13 +43,18 @@ public class MVRate extends RootActivity implements View.OnClickListener {
 
         if (v == mYesButton) {
             if (Utils.isOnline(this)) {
-                // The market scheme needs an installed store app to handle it.
+                // The market scheme needs an installed store app to handle it; without one the
+                // store's web page opens instead.
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.velneza.freeappmagic"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 // Recorded before startActivity, so the rating counts as done even if launching
                 // the store then fails.
                 RegisterAppOpenStatistics.userHasDone(this, "MVRate");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.velneza.freeappmagic")));
+                }
 
                 finish();
             } else

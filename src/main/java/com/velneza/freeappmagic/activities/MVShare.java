@@ -86,7 +86,7 @@ public class MVShare extends RootActivity implements View.OnClickListener {
             RegisterAppOpenStatistics.userHasDone(this, "MVShare-Email");
 
             Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("plain/text");
+            share.setType("text/plain");
             // Both casts need unstyled string resources.
             share.putExtra(Intent.EXTRA_SUBJECT, (String) getResources().getText(R.string.EMAIL_SUBJECT));
 

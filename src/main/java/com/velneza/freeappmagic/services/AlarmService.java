@@ -86,6 +86,7 @@ public class AlarmService extends Service implements
 		if (mArrayJsonData != null && mArrayJsonData.size() > 0) {
 			if (!mArrayJsonData.get(0).mError) {
 				saveDataToPref();
+				stopSelf();
 			} else
 				stopSelf();
 		} else
