@@ -136,7 +136,7 @@ public class FacebookConnect extends Activity implements LoginListener {
                 message = null;
 	        } catch (Exception e) {
 	        	String errorMessageForUser = String.format((String)getResources().getText(R.string.The_service_encountered_an_error__Please_try_again_later_), e);
-                Toast.makeText(this, errorMessageForUser,1).show();
+                Toast.makeText(this, errorMessageForUser, Toast.LENGTH_LONG).show();
         		FlurryAgent.onEvent("Facebook Post fail:"+e); 
 	        }
 	        // Finish after one second

@@ -136,7 +136,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 		}else if(registration != null){
 			Log.d(TAG, registration);
 		    // The id is saved before the upload, so it is kept even if sending fails.
-		    SharedPreferences settings = context.getSharedPreferences("c2dmPref", 0);
+		    SharedPreferences settings = context.getSharedPreferences("c2dmPref", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putString("registrationKey", registration);
 		    editor.commit();
@@ -174,7 +174,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 		        // Only status 200 sets hasRegisteredAPN in the default preferences. Error statuses
 		        // normally throw from getInputStream above instead.
 		        int status = ((HttpURLConnection)conn).getResponseCode();
-		        if (status == 200){
+		        if (status == HttpURLConnection.HTTP_OK){
 				    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				    SharedPreferences.Editor mPrefsEdit = prefs.edit();
 				    mPrefsEdit.putBoolean("hasRegisteredAPN",true);

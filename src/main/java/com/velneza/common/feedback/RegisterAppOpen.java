@@ -87,7 +87,7 @@ public class RegisterAppOpen extends AsyncTask<Object, Integer, HashMap<String,S
 			wr.flush ();
 			wr.close ();
 			
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8")); ;
 				String readLine = in.readLine();

@@ -62,7 +62,7 @@ public class RegisterAppOpenStatistics
 		for (String activityName: loggedActivities)
 		{
 			
-			SharedPreferences prefs = context.getSharedPreferences("activityStats", 0);
+			SharedPreferences prefs = context.getSharedPreferences("activityStats", Context.MODE_PRIVATE);
 			int viewCount = prefs.getInt(activityName + "count", 0);
 			stats.put("intentOpen[" + activityName+"]", "" + viewCount);
 		
@@ -132,7 +132,7 @@ public class RegisterAppOpenStatistics
 		String theKey = "hasDone["+actionString+"]";
 		FlurryAgent.onEvent(theKey);
 		
-		SharedPreferences prefs = context.getSharedPreferences("activityStats", 0);
+		SharedPreferences prefs = context.getSharedPreferences("activityStats", Context.MODE_PRIVATE);
 		int viewCount = prefs.getInt(theKey, 0);
 		
 		SharedPreferences.Editor editor = prefs.edit();
@@ -149,7 +149,7 @@ public class RegisterAppOpenStatistics
 	public static int hasDone(Context context, String actionString)
 	{
 		String theKey = "hasDone["+actionString+"]";
-		SharedPreferences prefs = context.getSharedPreferences("activityStats", 0);
+		SharedPreferences prefs = context.getSharedPreferences("activityStats", Context.MODE_PRIVATE);
 		return prefs.getInt(theKey, 0);
 	}
 	
@@ -159,7 +159,7 @@ public class RegisterAppOpenStatistics
 	 */
 	public static void userHasSeenMainPage(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("activityStats", 0);
+		SharedPreferences prefs = context.getSharedPreferences("activityStats", Context.MODE_PRIVATE);
 		int viewCount = prefs.getInt("loadsSinceLastMarketingView", 0);
 		
 		SharedPreferences.Editor editor = prefs.edit();
@@ -169,7 +169,7 @@ public class RegisterAppOpenStatistics
 	
 	public static void resetMainPageLoadsSinceLastMarketingView(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("activityStats", 0);
+		SharedPreferences prefs = context.getSharedPreferences("activityStats", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("loadsSinceLastMarketingView", 0);
 		editor.commit();
@@ -177,7 +177,7 @@ public class RegisterAppOpenStatistics
 	
 	public static int mainPageLoadsSinceLastMarketingView(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("activityStats", 0);
+		SharedPreferences prefs = context.getSharedPreferences("activityStats", Context.MODE_PRIVATE);
 		return prefs.getInt("loadsSinceLastMarketingView", 0);
 	}
 }

@@ -66,7 +66,7 @@ public class Utils {
     	}
     	String cacheDir = Cache.getAbsolutePath();
     	DLog.i(TAG, "Cache directory is " + cacheDir);
-        SharedPreferences settings = context.getSharedPreferences("cachePref", 0);
+        SharedPreferences settings = context.getSharedPreferences("cachePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cacheDir", cacheDir);
         editor.putBoolean("isOnSd", isOnSd);
@@ -78,7 +78,7 @@ public class Utils {
 	 * Returns 3 when Build.VERSION.SDK is not a number.
 	 */
 	public static int getSDKVersion() {
-		int sdkVersion = 3;
+		int sdkVersion = Build.VERSION_CODES.CUPCAKE;
 		try {
 			sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 		} catch (NumberFormatException e){

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -201,8 +202,7 @@ public class FilteredContact extends Activity implements ListAdapter {
       final TextView textView = new TextView(this);
 
       textView.setText(app.loadLabel(pm));
-      // Opaque black in ARGB: alpha 0xFF, then 00 for red, green and blue.
-      textView.setTextColor(0xFF000000);
+      textView.setTextColor(Color.BLACK);
 
       // Aligning the text View to the center of the icon
       final LayoutParams layoutParamsText = new LayoutParams(

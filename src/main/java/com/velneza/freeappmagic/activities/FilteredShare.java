@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -169,7 +170,7 @@ public class FilteredShare extends Activity implements ListAdapter {
       final TextView textView = new TextView(this);
 
       textView.setText(app.loadLabel(pm));
-      textView.setTextColor(0xFF000000);
+      textView.setTextColor(Color.BLACK);
 
       // Aligning the text View to the center of the icon
       final LayoutParams layoutParamsText = new LayoutParams(

@@ -252,7 +252,7 @@ public class FreeAppMagic extends RootActivity implements View.OnClickListener {
 				}
 
 			} else {
-				Log.i("FreeAppMagic", "We are not online");
+				Log.i(TAG, "We are not online");
 				Toast.makeText(this, R.string.NO_CONNECTION_THIRD_PARTY, Toast.LENGTH_LONG).show();
 			}
 
@@ -419,6 +419,6 @@ public class FreeAppMagic extends RootActivity implements View.OnClickListener {
 
 	@Override
 	public final String TAG() {
-		return "FreeAppMagic";
+		return TAG;
 	}
 }

@@ -68,7 +68,7 @@ public class AlarmService extends Service implements
 		// The loop runs once, so only "appPrefNew1" is cleared.
 		for (int i = 0; i < 1; i++) {
 			SharedPreferences appData = getSharedPreferences("appPrefNew"
-					+ (i + 1), 0);
+					+ (i + 1), MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = appData.edit();
 
@@ -97,7 +97,7 @@ public class AlarmService extends Service implements
 
 		for (int i = 0; i < 1; i++) {
 			SharedPreferences appData = getSharedPreferences("appPrefNew"
-					+ (i + 1), 0);
+					+ (i + 1), MODE_PRIVATE);
 
 			// Only store the data if no present has been saved yet
 			if (appData.getInt("appPresentNo", 0) == 0) {

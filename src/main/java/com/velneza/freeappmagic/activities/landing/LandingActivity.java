@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -252,7 +253,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 			0
 		));
 
-		if (integralOffset == 2) {
+		if (integralOffset == OFFSET_PREVIOUS) {
 			// The logo is hidden only on the more-apps page.
 			velnezaLogo.setVisibility(View.INVISIBLE);
 		} else {
@@ -357,7 +358,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 	private void updateContent() {
 		integralOffset = snapTo();
 		Utils.DLog.e(TAG(),TAG() + " integral offset:"+integralOffset);
-		if (integralOffset == -1) {
+		if (integralOffset == OFFSET_TOMORROW) {
 			// Set the rating bar based on tomorrow's app rating
 			for (int iStar = 1; iStar <= 5; iStar++) {
 				// A star is full when the rating's integer part reaches it, and half when the
@@ -374,7 +375,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 
 			title.setText(MSDate.tomorrowCountdownPretty());
 
-		} else if (integralOffset == 2){
+		} else if (integralOffset == OFFSET_PREVIOUS){
 			title.setText("");
 			for (int iStar = 1; iStar <= 5; iStar++)
 			ratingStars[iStar-1].setImageDrawable(null);
@@ -443,7 +444,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 			case MotionEvent.ACTION_UP:
 				if (touchDown) {
 					if (!hasDragged()) {
-						if (integralOffset == 2) {
+						if (integralOffset == OFFSET_PREVIOUS) {
 							previousAppsViewController.onClick(event);
 						} else {
 							viewApp(false);
@@ -480,8 +481,8 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 
 		// Keeps offset between tomorrow (-1) and the more-apps page (2); snapTo() relies on this
 		// range.
-		if (offset < -1) offset = -1;
-		else if (offset > 2) offset = 2;
+		if (offset < OFFSET_TOMORROW) offset = OFFSET_TOMORROW;
+		else if (offset > OFFSET_PREVIOUS) offset = OFFSET_PREVIOUS;
 
 		updateLayout();
 		// super is never called, so child views receive no touch events. Every tap is routed
@@ -499,7 +500,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 	}
 
 	private void viewApp(boolean directDownload) {
-		if (integralOffset == -1) {
+		if (integralOffset == OFFSET_TOMORROW) {
 			if ((new Date()).getHours() < 17) {
 				Toast.makeText(this, R.string.TOO_SOON_TODAY, Toast.LENGTH_LONG).show();
 			} else {
@@ -530,9 +531,9 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 			} else {
 
 				Map<String, String> appParams = new HashMap<String, String>();
-				if (integralOffset == 0) {
+				if (integralOffset == OFFSET_TODAY) {
 					appParams.put("App", "Today");
-				} else if (integralOffset == 1) {
+				} else if (integralOffset == OFFSET_YESTERDAY) {
 					appParams.put("App", "Yesterday");
 				}
 
@@ -652,10 +653,10 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 		public void run() {
 			// Triggers the data reload only in the first second after the countdown restarts at a
 			// full day (86,400,000 ms).
-			if (MSDate.tomorrowCountdown() >= 86400000 - 1000) {
+			if (MSDate.tomorrowCountdown() >= DateUtils.DAY_IN_MILLIS - DateUtils.SECOND_IN_MILLIS) {
 				newData();
 			}
-			if (integralOffset == -1) {
+			if (integralOffset == OFFSET_TOMORROW) {
 				title.setText(MSDate.tomorrowCountdownPretty());
 			}
 			// Each tick posts the next one. pauseCountdown removes the pending tick, so onResume
@@ -666,7 +667,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 
 	private void resumeCountdown() {
 		countdownHandler = new Handler();
-		if (integralOffset == -1) {
+		if (integralOffset == OFFSET_TOMORROW) {
 			title.setText(MSDate.tomorrowCountdownPretty());
 		}
 		countdownHandler.postDelayed(new TomorrowRunnable(), 0);
