@@ -44,7 +44,7 @@ public class FacebookConnect extends Activity implements LoginListener {
             } else
             {
 	            Toast
-                .makeText(context, (String) context.getText(R.string.CONNECTION_REQUIRED_MESSAGE),Toast.LENGTH_SHORT)
+                .makeText(context, context.getText(R.string.CONNECTION_REQUIRED_MESSAGE),Toast.LENGTH_SHORT)
                 .show();
 
             	//alert the user that they are not connected
@@ -52,7 +52,7 @@ public class FacebookConnect extends Activity implements LoginListener {
             }
 		} catch (Exception e) {
 	    	Utils.DLog.e(TAG(), "Exception sharing on Facebook" + e);
-			Toast.makeText(context, (String) context.getText(R.string.CONNECTION_REQUIRED_MESSAGE), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getText(R.string.CONNECTION_REQUIRED_MESSAGE), Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -41,8 +41,7 @@ public class DownloadAndParseJsonAppTask extends AsyncTask<String, Integer, Arra
             DLog.e(TAG, "URL invalid");
             // The error entry goes to index 0, ahead of any entries already parsed, because
             // taskEnd checks only the first entry for mError.
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
             // The message is set only while a listener is attached. The UserException branch sets
             // no message.
@@ -50,22 +49,19 @@ public class DownloadAndParseJsonAppTask extends AsyncTask<String, Integer, Arra
                 mJsonParser.mArrayJsonData.get(0).mErrorMsg = (String) MyApp.getContext().getResources().getText(R.string.NO_CONNECTION_US_FETCHING);
         } catch (UserException e) {
             DLog.i(TAG, "UserException caught");
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
         } catch (IOException e) {
             DLog.e(TAG, "IOException caught");
             e.printStackTrace();
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
             if (mListener != null)
                 mJsonParser.mArrayJsonData.get(0).mErrorMsg = (String) MyApp.getContext().getResources().getText(R.string.NO_CONNECTION_US_FETCHING);
         } catch (JSONException e) {
             DLog.e(TAG, "JSONException caught");
             e.printStackTrace();
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
             if (mListener!=null)
                 mJsonParser.mArrayJsonData.get(0).mErrorMsg = (String) MyApp.getContext().getResources().getText(R.string.NO_CONNECTION_US_FETCHING);

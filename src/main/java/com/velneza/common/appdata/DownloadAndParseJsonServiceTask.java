@@ -38,8 +38,7 @@ public class DownloadAndParseJsonServiceTask extends AsyncTask<String, Integer, 
         } catch (MalformedURLException e) {
             DLog.i(TAG, "MalformedURLException caught");
             DLog.e(TAG, "URL invalid");
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
             // The text comes from the service's resources, so it needs a listener. Without one,
             // mErrorMsg stays null.
@@ -48,22 +47,19 @@ public class DownloadAndParseJsonServiceTask extends AsyncTask<String, Integer, 
         } catch (UserException e) {
             DLog.i(TAG, "UserException caught");
             // No message is set for UserException, only the error flag.
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
         } catch (IOException e) {
             DLog.e(TAG, "IOException caught");
             e.printStackTrace();
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
             if (mAlarmServiceListener != null)
                 mJsonParser.mArrayJsonData.get(0).mErrorMsg = (String) mAlarmServiceListener.getResources().getText(R.string.NO_CONNECTION_US_FETCHING);
         } catch (JSONException e) {
             DLog.e(TAG, "JSONException caught");
             e.printStackTrace();
-            JsonData mData = new JsonData();
-            mJsonParser.mArrayJsonData.add(0, mData);
+            mJsonParser.mArrayJsonData.add(0, new JsonData());
             mJsonParser.mArrayJsonData.get(0).mError = true;
             if (mAlarmServiceListener!=null)
                 mJsonParser.mArrayJsonData.get(0).mErrorMsg = (String) mAlarmServiceListener.getResources().getText(R.string.NO_CONNECTION_US_FETCHING);

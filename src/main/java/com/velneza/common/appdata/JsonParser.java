@@ -251,7 +251,7 @@ public class JsonParser {
 
 		// Setup a URL connection to the server.
 
-		urlConnection = (URLConnection) url.openConnection();
+		urlConnection = url.openConnection();
 
 		// ----------------------------------------------
 		// If we have data, we want to add the If-Modified-Since header in the
@@ -273,7 +273,7 @@ public class JsonParser {
 
 		// The request goes out here, so request headers such as If-Modified-Since must be set
 		// before this call.
-		mStream = (InputStream) urlConnection.getInputStream();
+		mStream = urlConnection.getInputStream();
 
 		// read the JSON returned
 		BufferedInputStream bis = new BufferedInputStream(mStream);

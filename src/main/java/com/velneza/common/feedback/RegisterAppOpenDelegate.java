@@ -25,7 +25,7 @@ public class RegisterAppOpenDelegate
 		RegisterAppOpenStatistics.resetMainPageLoadsSinceLastMarketingView(context);
 		Utils.DLog.i(TAG(), "######RESULT######" + result.toString());
 	
-		String marketingIntentName = (String)result.get("marketingIntentName");
+		String marketingIntentName = result.get("marketingIntentName");
 		Utils.DLog.i(TAG(), "marketingIntentName:"+marketingIntentName);
 		if (marketingIntentName != null)
 		{

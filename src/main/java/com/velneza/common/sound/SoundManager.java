@@ -101,7 +101,7 @@ implements SoundPoolOnLoadComplete.CustomOnLoadCompleteListener{
         	if(mAudioManager != null && mSoundPoolMap!= null && mSoundPool != null){
 
     			float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-    			float streamVolumeMax = (float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    			float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     			float volume = streamVolumeCurrent / streamVolumeMax;
 
     			int id = mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, loopvalue, 1f);

@@ -240,10 +240,9 @@ public class FreeAppMagic extends RootActivity implements View.OnClickListener {
 				// A null appLink makes the button do nothing beyond logging and recording the
 				// view.
 				if (url != null) {
-					final boolean matches = url.startsWith("market://");
 					// A market: link is rewritten to the https store address, keeping everything
 					// after the scheme.
-					if (matches) {
+					if (url.startsWith("market://")) {
 						url = url.replace("market://", "https://play.google.com/store/apps/");
 					}
 					final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -173,9 +173,7 @@ public class FullScreenSingleImage extends Activity implements DialogInterface.O
 
 			Log.i(TAG, "Progress");
 			final String url = params[0];
-			final Bitmap picture = getImageBitmap(url);
-
-			return picture;
+			return getImageBitmap(url);
 		}
 
 		// Before we go off into the background thread to load the result, make

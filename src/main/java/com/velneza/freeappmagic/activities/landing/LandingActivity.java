@@ -90,7 +90,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 		 * Designate linearIconLayout variable for use as swipe detection
 		 */
 		setContentView(R.layout.landing);
-		linearIconLayout = (AbsoluteLayout) findViewById(R.id.landingPage);
+		linearIconLayout = findViewById(R.id.landingPage);
 
 		WIDTH = Global.deviceDimensions().x;
 		HEIGHT = Global.deviceDimensions().y;
@@ -205,7 +205,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 	 * thread, not during this call.
 	 */
 	public void updateLayout() {
-		(refreshHandler).sendEmptyMessage(0);
+		refreshHandler.sendEmptyMessage(0);
 	}
 
 	private void updateLayoutNow() {
@@ -293,7 +293,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 		int x = (int) (ORIGINX + abstractOffset * 1.0 * WIDTH
 			- absoluteSize / 2
 		);
-		int y = (int) (0);
+		int y = 0;
 		AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
 			(int) absoluteSize,
 			(int) (1.5f * getResources().getDimension(R.dimen.title_text_size)),

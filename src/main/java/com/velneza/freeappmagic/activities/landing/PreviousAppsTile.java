@@ -122,8 +122,8 @@ public final class PreviousAppsTile extends AbsoluteLayout {
 	private int[] makeParamsForWidthAndHeightProportions(
 			double widthProportion, double heightProportion, double aspectRatio) {
 
-		double returnedWidth = (double) WIDTH * widthProportion;
-		double widthForHeight = ((double) HEIGHT * heightProportion)
+		double returnedWidth = WIDTH * widthProportion;
+		double widthForHeight = (HEIGHT * heightProportion)
 				/ aspectRatio;
 		returnedWidth = Math.min(returnedWidth, widthForHeight);
 
