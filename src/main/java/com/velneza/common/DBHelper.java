@@ -321,14 +321,14 @@ public class DBHelper {
 
 			// With tempState false this matches temp 0 and any other value but 1. For example,
 			// category 2 and false give "category=2 AND temp!=1".
-			String string = KEY_CATEGORY + "=" + category + " AND " + KEY_TEMP;
+			String selection = KEY_CATEGORY + "=" + category + " AND " + KEY_TEMP;
 			if (tempState) {
-				string += "=1";
+				selection += "=1";
 			} else {
-				string += "!=1";
+				selection += "!=1";
 			}
 
-	        return mDb.delete(DATABASE_TABLE_FEEDS, string, null) > 0;
+	        return mDb.delete(DATABASE_TABLE_FEEDS, selection, null) > 0;
 	    }
 	    
 	    /**
@@ -337,14 +337,14 @@ public class DBHelper {
 	     * @return int count
 	     */
 	    public int countFeeds(int category, boolean tempState) {
-			String string = KEY_CATEGORY + "=" + category + " AND " + KEY_TEMP;
+			String selection = KEY_CATEGORY + "=" + category + " AND " + KEY_TEMP;
 			if (tempState) {
-				string += "=1";
+				selection += "=1";
 			} else {
-				string += "!=1";
+				selection += "!=1";
 			}
 
-	        Cursor c = mDb.query(DATABASE_TABLE_FEEDS, new String[] {KEY_FEEDID},string,null,null, null, null);
+	        Cursor c = mDb.query(DATABASE_TABLE_FEEDS, new String[] {KEY_FEEDID},selection,null,null, null, null);
 	        int count = c.getCount();
 	        c.close();
 	        Utils.DLog.i(TAG, "Counting non temp'd feeds, = " + count);
@@ -424,14 +424,14 @@ public class DBHelper {
 	        
 	    	Utils.DLog.i(TAG, "Deleting all articles of id " + feedId + " and tempState set to " + tempState);
 
-			String string = KEY_ARTICLE_FEEDID + "=" + feedId + " AND " + KEY_TEMP;
+			String selection = KEY_ARTICLE_FEEDID + "=" + feedId + " AND " + KEY_TEMP;
 			if (tempState) {
-				string += "=1";
+				selection += "=1";
 			} else {
-				string += "!=1";
+				selection += "!=1";
 			}
 
-	        return mDb.delete(DATABASE_TABLE_ARTICLES, string, null) > 0;
+	        return mDb.delete(DATABASE_TABLE_ARTICLES, selection, null) > 0;
 	    }
 	    
 	    public boolean deleteAllArticles() {
@@ -470,15 +470,15 @@ public class DBHelper {
 	     * @return int count
 	     */
 	    public int countArticles(long feedId, boolean tempState) {
-			String string = KEY_ARTICLE_FEEDID + "=" + feedId + " AND " + KEY_TEMP;
+			String selection = KEY_ARTICLE_FEEDID + "=" + feedId + " AND " + KEY_TEMP;
 			if (tempState) {
-				string += "=1";
+				selection += "=1";
 			} else {
-				string += "!=1";
+				selection += "!=1";
 			}
         	
 	        // Counts only ids. The cursor is closed here so no caller has to.
-	        Cursor c = mDb.query(DATABASE_TABLE_ARTICLES, new String[] {KEY_ROWID},string,null,null, null, null);
+	        Cursor c = mDb.query(DATABASE_TABLE_ARTICLES, new String[] {KEY_ROWID},selection,null,null, null, null);
 	        int count = c.getCount();
 	        c.close();
 	    	Utils.DLog.i(TAG, "Counting non temp'd articles, = " + count);

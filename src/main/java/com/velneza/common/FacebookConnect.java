@@ -131,8 +131,7 @@ public class FacebookConnect extends Activity implements LoginListener {
     	    try {
 				fbApi.setStatus(message);
 	    		FlurryAgent.onEvent("Facebook Post success");
-                // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.Saved_,1).show();
+                Toast.makeText(this, R.string.Saved_, Toast.LENGTH_LONG).show();
                 message = null;
 	        } catch (Exception e) {
 	        	String errorMessageForUser = String.format((String)getResources().getText(R.string.The_service_encountered_an_error__Please_try_again_later_), e);

@@ -90,8 +90,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 		}
 		Notification mNotification = new Notification();
         mNotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // -1 sets every bit, the same as Notification.DEFAULT_ALL: sound, vibration and lights.
-        mNotification.defaults = -1;
+        mNotification.defaults = Notification.DEFAULT_ALL;
         mNotification.tickerText = subject;
         mNotification.icon = R.drawable.icon;
         mNotification.when = System.currentTimeMillis();

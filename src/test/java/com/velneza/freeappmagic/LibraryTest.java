@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The feed/article/app database (J28) and the two sound players (J29). */
+/** The feed/article/app database and the two sound players. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

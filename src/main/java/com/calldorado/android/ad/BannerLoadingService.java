@@ -53,9 +53,9 @@ public class BannerLoadingService extends Service {
                 // passes true to ˎ.
                 new iF(this, new u2cb() {
                     @Override
-                    public void ˊ(boolean succes) {
+                    public void ˊ(boolean success) {
                         new u1428(getApplicationContext(), intent);
-                        if (!succes) {
+                        if (!success) {
                             u2bb.ˊ(getApplicationContext()).ˋ().ˎ(true);
                         }
                     }
@@ -143,7 +143,7 @@ public class BannerLoadingService extends Service {
     }
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Aux.ˊ("BANNER_FLOW_TAG", "BannerLoadingService - getting binder");
         return binder;
     }

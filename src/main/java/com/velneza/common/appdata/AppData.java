@@ -37,7 +37,7 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
      * Time of the last successful load. It is set only in taskEnd after the cache check passes and
      * starts at 0, so the first update always runs.
      */
-    private static long lastModified;
+    private static long lastLoadTime;
 
     //*****************************************************************************
     // static vars
@@ -205,7 +205,7 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
 
         // Runs on every call while no usable cache exists. Otherwise it runs only after RATELIMIT
         // has passed since the last successful load.
-        if (!hasDataPartialOrFull() || System.currentTimeMillis()>=lastModified+RATELIMIT) {
+        if (!hasDataPartialOrFull() || System.currentTimeMillis()>=lastLoadTime+RATELIMIT) {
             self.clearOld();
             cancelRequests(); // first cancel open requests
 
@@ -243,7 +243,7 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
                 Global.popToRoot(null);
                 LandingActivity.newData();
                 // Set only on success, so a failed load does not delay the next update.
-                lastModified=System.currentTimeMillis();
+                lastLoadTime=System.currentTimeMillis();
             } else {
                 // there isn't
                 DLog.e(TAG(), TAG() + " taskEnd - invalid data");
@@ -272,17 +272,17 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
         // date string "bonus", otherwise "appPrefNew" plus the date string. A later entry with the
         // same file overwrites an earlier one.
         for (JsonData datum : result) {
-            String dS = datum.mDateString;
+            String dateString = datum.mDateString;
             int presentNo = datum.mPresentNumber;
             SharedPreferences appDataPref;
 
-            String prefDir;
-            if (dS.equals("bonus"))
-                prefDir="appPrefNewbonus"+presentNo;
+            String prefName;
+            if (dateString.equals("bonus"))
+                prefName="appPrefNewbonus"+presentNo;
             else
-                prefDir="appPrefNew"+dS;
-            DLog.e("AppData", "AppData saveJson(...) writing to:" + prefDir);
-            appDataPref = context.getSharedPreferences(prefDir, Context.MODE_PRIVATE);
+                prefName="appPrefNew"+dateString;
+            DLog.e("AppData", "AppData saveJson(...) writing to:" + prefName);
+            appDataPref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor edit = appDataPref.edit();
             edit.putString("appId", datum.mApplicationID);
@@ -348,11 +348,11 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
      * throws ClassCastException, so string, float and int are tried in turn. A key of another type
      * makes the int attempt throw to the caller.
      */
-    private String iGetInternal(String prefDir, String what)
+    private String iGetInternal(String prefName, String what)
     {
         SharedPreferences appDataPref;
         appDataPref = MyApp.getContext().getSharedPreferences(
-                prefDir, Context.MODE_PRIVATE);
+                prefName, Context.MODE_PRIVATE);
 
         // value may have been stored as string, float or int
         String s="";
@@ -390,12 +390,12 @@ public class AppData implements DownloadAndParseJsonAppTask.DownloadAndParseJson
     }
     private boolean[] iGetScreenshotOrientations(String date) {
         int scCount=Integer.parseInt(get(date, "appScreenshotCount"));
-        boolean[] bs=new boolean[scCount];
+        boolean[] landscape=new boolean[scCount];
         for (int i=0;i<scCount;i++) {
             // Only "true" in any case parses to true; a missing key gives "0" and so false.
-            bs[i]=Boolean.parseBoolean(get(date, "appScreenshotLand"+i));
+            landscape[i]=Boolean.parseBoolean(get(date, "appScreenshotLand"+i));
         }
-        return bs;
+        return landscape;
     }
 
 }

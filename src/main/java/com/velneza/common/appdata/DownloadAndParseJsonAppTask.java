@@ -71,8 +71,8 @@ public class DownloadAndParseJsonAppTask extends AsyncTask<String, Integer, Arra
         return mJsonParser.mArrayJsonData;
     }
 
-    void pubProgress(Integer integer) {
-        publishProgress(integer);
+    void pubProgress(Integer progress) {
+        publishProgress(progress);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class DownloadAndParseJsonServiceTask extends AsyncTask<String, Integer, 
         return mJsonParser.mArrayJsonData;
     }
 
-    void pubProgress(Integer integer) { }
+    void pubProgress(Integer progress) { }
 
     @Override
     protected void onProgressUpdate(Integer... values) { }

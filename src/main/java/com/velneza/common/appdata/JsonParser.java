@@ -285,12 +285,12 @@ public class JsonParser {
 
 		// The whole body is read into memory in 50-byte chunks until read returns -1.
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] mmByte = new byte[50];
+		byte[] chunk = new byte[50];
 
 		int current = 0;
 
-		while ((current = bis.read(mmByte, 0, mmByte.length)) != -1) {
-			buffer.write(mmByte, 0, current);
+		while ((current = bis.read(chunk, 0, chunk.length)) != -1) {
+			buffer.write(chunk, 0, current);
 		}
 		bis.close();
 

@@ -99,10 +99,10 @@ public class DiscoverImageLoader {
 		public int presentId;
 		public ImageView imageView;
 
-		public PhotoToLoad(String u, int f, ImageView i) {
-			url = u;
-			presentId = f;
-			imageView = i;
+		public PhotoToLoad(String url, int presentId, ImageView imageView) {
+			this.url = url;
+			this.presentId = presentId;
+			this.imageView = imageView;
 		}
 	}
 
@@ -167,8 +167,8 @@ public class DiscoverImageLoader {
 											photoToLoad.imageView);
 									// The view's context must be an Activity. The bitmap is posted
 									// to its UI thread because views may only be changed there.
-									Activity a = (Activity) photoToLoad.imageView.getContext();
-									a.runOnUiThread(bd);
+									Activity activity = (Activity) photoToLoad.imageView.getContext();
+									activity.runOnUiThread(bd);
 								}
 							}
 						}
@@ -236,9 +236,9 @@ public class DiscoverImageLoader {
 		ImageView imageView;
 		Bitmap bitmap;
 
-		public BitmapDisplayer(Bitmap b, ImageView i) {
-			bitmap = b;
-			imageView = i;
+		public BitmapDisplayer(Bitmap bitmap, ImageView imageView) {
+			this.bitmap = bitmap;
+			this.imageView = imageView;
 		}
 
 		public void run() {
@@ -255,9 +255,9 @@ public class DiscoverImageLoader {
 		if (mPhotoLoaderThread != null) {
 			// The field is cleared before the interrupt so the loop's identity check fails even
 			// when it is between waits.
-			Thread temp = mPhotoLoaderThread;
+			Thread loaderThread = mPhotoLoaderThread;
 			mPhotoLoaderThread = null;
-			temp.interrupt();
+			loaderThread.interrupt();
 		}
 	}
 

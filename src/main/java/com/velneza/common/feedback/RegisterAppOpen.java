@@ -39,16 +39,16 @@ public class RegisterAppOpen extends AsyncTask<Object, Integer, HashMap<String,S
 	
 	public  String hashmapToPostString(HashMap<String,String> postValues) 
 	{
-		String posString;
-		posString = "a=1"; // Add a redundant field so that it's safe to append more parameters
+		String postString;
+		postString = "a=1"; // Add a redundant field so that it's safe to append more parameters
 				           // with & without worrying if it's the first one or not
 		
 	    for (String key : postValues.keySet()) 
 	    {
 	    	String value = postValues.get(key);
-	    	posString += "&" + key + "=" + URLEncoder.encode(value);	    	
+	    	postString += "&" + key + "=" + URLEncoder.encode(value);	    	
 	    }
-	    return posString;
+	    return postString;
 	}
 	
 	public static String TAG() { return "RegisterAppOpen"; };

@@ -47,24 +47,24 @@ public class Utils {
      * internal cache. The chosen path and whether it is on SD are saved in cachePref.
      */
     public static String createCache(Context context){
-    	File Cache = null;
+    	File cacheFolder = null;
     	boolean isOnSd = false;
     	// Create the cache directory one way or another
     	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))  { //We can read and write the media
 			File sdDir = Environment.getExternalStorageDirectory();
 			if (sdDir != null)
-			    Cache = new File(sdDir, "FreeAppMagicCache");
+			    cacheFolder = new File(sdDir, "FreeAppMagicCache");
 			// This can be true before the folder exists; the fallback below resets it to false.
 			isOnSd = true;
-			if (Cache != null && !Cache.exists()) Cache.mkdirs();
+			if (cacheFolder != null && !cacheFolder.exists()) cacheFolder.mkdirs();
     	}
     	// This also catches mkdirs failing on external storage.
-    	if (Cache == null || !Cache.exists()) {
-    		Cache = context.getCacheDir();
+    	if (cacheFolder == null || !cacheFolder.exists()) {
+    		cacheFolder = context.getCacheDir();
     		isOnSd = false;
-        	if (Cache != null && !Cache.exists()) Cache.mkdirs();
+        	if (cacheFolder != null && !cacheFolder.exists()) cacheFolder.mkdirs();
     	}
-    	String cacheDir = Cache.getAbsolutePath();
+    	String cacheDir = cacheFolder.getAbsolutePath();
     	DLog.i(TAG, "Cache directory is " + cacheDir);
         SharedPreferences settings = context.getSharedPreferences("cachePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();

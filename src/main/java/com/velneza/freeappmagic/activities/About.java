@@ -73,8 +73,8 @@ public class About extends Activity implements View.OnClickListener {
 
     aboutWebView.setWebViewClient(new WebViewClient() {
       @Override
-      public void onPageFinished(WebView viewModule, String url) {
-        super.onPageFinished(viewModule, url);
+      public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
         // Force a redraw once the page has loaded
         aboutWebView.invalidate();
       }
@@ -101,8 +101,8 @@ public class About extends Activity implements View.OnClickListener {
 
     moreWebView.setWebViewClient(new WebViewClient() {
       @Override
-      public void onPageFinished(WebView viewModule, String url) {
-        super.onPageFinished(viewModule, url);
+      public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
         // Force a redraw once the page has loaded
         moreWebView.invalidate();
       }

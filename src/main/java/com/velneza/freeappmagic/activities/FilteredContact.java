@@ -231,9 +231,9 @@ public class FilteredContact extends Activity implements ListAdapter {
       intent.setType("text/plain");
 
       // Point the intent at this specific activity
-      ComponentName anotherPointlessAbstration = new ComponentName(
+      ComponentName component = new ComponentName(
           app.activityInfo.packageName, app.activityInfo.name);
-      intent.setComponent(anotherPointlessAbstration);
+      intent.setComponent(component);
       itemView.setOnClickListener(new DoIntentOnClick(this, intent));
 
       mListOfViews.add(itemView);

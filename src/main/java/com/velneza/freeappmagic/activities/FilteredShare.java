@@ -204,10 +204,10 @@ public class FilteredShare extends Activity implements ListAdapter {
       intent.setType("text/plain");
 
       // Point the intent at this specific activity
-      final ComponentName anotherPointlessAbstration = new ComponentName(
+      final ComponentName component = new ComponentName(
           app.activityInfo.packageName, app.activityInfo.name);
       // The explicit component sends the intent straight to this activity, with no chooser.
-      intent.setComponent(anotherPointlessAbstration);
+      intent.setComponent(component);
       itemView.setOnClickListener(new DoIntentOnClick(this, intent));
 
       mListOfViews.add(itemView);

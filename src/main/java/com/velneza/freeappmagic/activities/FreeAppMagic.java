@@ -60,12 +60,12 @@ public class FreeAppMagic extends RootActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		Global.register(this);
 		/* check if we call from deal */
-		final String mWrappedPresentNumber = getIntent().getStringExtra("presentNumber");
-		Utils.DLog.e(TAG(), TAG() + " wrappedPresentNumber:" + mWrappedPresentNumber);
+		final String wrappedPresentNumber = getIntent().getStringExtra("presentNumber");
+		Utils.DLog.e(TAG(), TAG() + " wrappedPresentNumber:" + wrappedPresentNumber);
 		// presentNumber arrives as a string extra. When it is absent, mPresentNumber stays 0. A
 		// non-numeric value makes parseInt throw NumberFormatException.
-		if (mWrappedPresentNumber != null) {
-			mPresentNumber = Integer.parseInt(mWrappedPresentNumber);
+		if (wrappedPresentNumber != null) {
+			mPresentNumber = Integer.parseInt(wrappedPresentNumber);
 		}
 		// Callers must always pass dateString, using an empty string for bonus apps. get() and
 		// displayImages() call equals on it.

@@ -56,8 +56,7 @@ public class FullScreenSingleImage extends Activity implements DialogInterface.O
 		mImageView = (ImageView) findViewById(R.id.screenshot);
 		mImageView.setOnClickListener(this);
 
-		// -1 equals View.NO_ID, so this view carries no id.
-		mImageView.setId(-1);
+		mImageView.setId(View.NO_ID);
 		mImageView.setAdjustViewBounds(true);
 		mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		mImageView.setTag(imagePath);

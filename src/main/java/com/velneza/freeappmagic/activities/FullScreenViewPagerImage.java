@@ -66,12 +66,12 @@ public class FullScreenViewPagerImage extends FragmentActivity implements Dialog
 
         // Filled before the adapter is attached below, because getCount reads mScreenshots.length.
         mScreenshots = AppData.getScreenshotUrlStrings(dateString);
-        boolean screenshotsBool[] = AppData.getScreenshotOrientations(dateString);
+        boolean orientations[] = AppData.getScreenshotOrientations(dateString);
         // Each flag becomes the text "true" or "false", the form DisplayImage takes in the
         // fragment.
-        mScreenshotsLandscapeString = new String[screenshotsBool.length];
-        for (int i = 0; i < screenshotsBool.length; i++)
-            mScreenshotsLandscapeString[i] = new Boolean(screenshotsBool[i]).toString();
+        mScreenshotsLandscapeString = new String[orientations.length];
+        for (int i = 0; i < orientations.length; i++)
+            mScreenshotsLandscapeString[i] = new Boolean(orientations[i]).toString();
 
         mPager = (ViewPager) findViewById(R.id.vpager);
 

@@ -149,7 +149,7 @@ public abstract class RootActivity extends Activity {
 	 * Search and back are consumed by returning true. Every other key returns false without
 	 * calling super.
 	 */
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 
 		if (keyCode == KeyEvent.KEYCODE_SEARCH)

@@ -79,8 +79,8 @@ public class AlarmService extends Service implements
 	}
 
 	@Override
-	public void taskServiceEnd(ArrayList<JsonData> fJsonData) {
-		mArrayJsonData = fJsonData;
+	public void taskServiceEnd(ArrayList<JsonData> result) {
+		mArrayJsonData = result;
 		// If the result is null or empty, or the first item is flagged as an error, the service
 		// stops without saving or broadcasting.
 		if (mArrayJsonData != null && mArrayJsonData.size() > 0) {

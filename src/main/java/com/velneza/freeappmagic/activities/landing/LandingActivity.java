@@ -287,7 +287,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 
 	public void setPosition(TextView headline, float abstractOffset) {
 		assert HEIGHT > WIDTH;
-		double abstractOpacity = Math.abs( abstractOffset );
+		double distanceFromCentre = Math.abs( abstractOffset );
 		double scale = 0.75;
 		double absoluteSize = WIDTH * scale;
 		int x = (int) (ORIGINX + abstractOffset * 1.0 * WIDTH
@@ -310,8 +310,8 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 	 */
 	private void setPosition(ImageView iconView, float abstractOffset) {
 		assert HEIGHT > WIDTH;
-		double abstractOpacity = Math.abs( abstractOffset );
-		double scale = 0.7 - (0.4 * abstractOpacity);
+		double distanceFromCentre = Math.abs( abstractOffset );
+		double scale = 0.7 - (0.4 * distanceFromCentre);
 		double absoluteSize = WIDTH * scale;
 		int x = (int) (ORIGINX + abstractOffset * 0.6 * WIDTH
 			- absoluteSize / 2
@@ -329,7 +329,7 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 	private void setPosition(LinearLayout previousLayout, float abstractOffset) {
 
 		assert HEIGHT > WIDTH;
-		double abstractOpacity = Math.abs( abstractOffset );
+		double distanceFromCentre = Math.abs( abstractOffset );
 		double scale = 1.0;
 		double absoluteSize = WIDTH * scale;
 		int x = (int) (WIDTH * abstractOffset); // ORIGINX is the centre and we just want to start from the left edge
@@ -742,11 +742,11 @@ public class LandingActivity extends RootActivity implements ShowcaseView.OnShow
 			} else {
 
 				mSplashImage.setVisibility(View.VISIBLE);
-				Drawable ld;
+				Drawable splashDrawable;
 				try {
-					ld = Global.splashDrawable();
-				} catch (Exception e) {ld = getResources().getDrawable(R.drawable.splash);}
-				mSplashImage.setImageDrawable(ld);
+					splashDrawable = Global.splashDrawable();
+				} catch (Exception e) {splashDrawable = getResources().getDrawable(R.drawable.splash);}
+				mSplashImage.setImageDrawable(splashDrawable);
 
 				splashFadeOutAnim = AnimationUtils.loadAnimation(this, R.anim.slowfadeoutanimation);
 				splashFadeOutAnim.setAnimationListener(animationOutListener);

@@ -49,8 +49,8 @@ public class PreviousAppsViewController {
 		int row = (int) ((event.getY() - LandingActivity.headlineHeight()) * 3.0f / parent.getMeasuredHeight());
 		int col = (int) (event.getX() * 2.0f / parent.getMeasuredWidth());
 
-		int present = row * 2 + col;
-		tiles[present].onClick();
+		int tileIndex = row * 2 + col;
+		tiles[tileIndex].onClick();
 	}
 
 }
